@@ -19,7 +19,7 @@ import com.brareno.ui.internal.UIHelper;
  */
 public class PPAldanexLogin extends PPBaseActivity {
 
-	private static final int DIAG_ERROR_CONFIRM = 988;
+	static final int DIAG_ERROR_CONFIRM = 988;
 
 	public static final int DIAG_LOADING = 987;
 	private static final int DIAG_ALDANEX_LOGIN = 989;
@@ -44,7 +44,7 @@ public class PPAldanexLogin extends PPBaseActivity {
 						setActResult(RESULT_CANCELED);		
 						finish();
 					}
-				},AlertDialog.BUTTON_POSITIVE);
+				},ResourceUtil.get_string("pp_confirm"));
 				
 			break;
 			
