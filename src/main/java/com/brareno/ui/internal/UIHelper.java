@@ -23,8 +23,11 @@ public class UIHelper {
 		TextView text = new TextView(context);
 		text.setId(MESSAGE_VIEW_ID);
 		text.setText(message);
-		return new AlertDialog.Builder(context).setView(text).setCancelable(cancelable)
+		AlertDialog diag = new AlertDialog.Builder(context).setView(text).setCancelable(cancelable)
 				.setPositiveButton(buttonTextId, listener).create();
+		// Created now, so that the message view can be found before the dialog is shown.
+		diag.create();
+		return diag;
 	}
 
 	public static AlertDialog makeConfirmDiag(Context context, String message) {
