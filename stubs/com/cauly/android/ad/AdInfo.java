@@ -2,10 +2,7 @@
 package com.cauly.android.ad;
 
 public class AdInfo {
-	public String appCode;
-
 	public void initData(String appCode, String chargeType, String gender, String age, String gps,
 			String effect, String dynamicReloadInterval, int reloadInterval, boolean threadPriority) {
-		this.appCode = appCode;
 	}
 }
