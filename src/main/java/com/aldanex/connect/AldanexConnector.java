@@ -184,7 +184,7 @@ public class AldanexConnector {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// Only the confirm button reports the error to the listener.
+				// The confirm button reports the error to the listener; a cancel reports it below.
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					listener.onAuthError();
 	            }
@@ -199,6 +199,16 @@ public class AldanexConnector {
 			{
 				// Back and Delete go to default dialog handling, and every other key is consumed.
 				return (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL) ? false : true;
+			}
+		});
+
+		mNote.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				// Back closes the dialog without confirm, so the error is reported here.
+				listener.onAuthError();
 			}
 		});
 		

@@ -393,8 +393,8 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             diag = UIHelper.getLoadingDiag(this, ResourceUtil.get_string("pp_loading_payment"));
         } else if (id == DIAG_ERROR) {
             // The message given here is a placeholder that onPrepareDialog replaces. Dismissing
-            // this dialog in any way finishes the activity, delivering whatever result code is
-            // set.
+            // this dialog by confirm finishes the activity, delivering whatever result code is
+            // set; onResume's dismiss and show again leaves it open.
             diag = UIHelper.makeConfirmDiag(this, getString(ResourceUtil.get_string("pp_error_network_diag")), false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -405,7 +405,8 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             diag.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
-                    PPPaymentTstoreInputActivity.this.finish();
+                    if (currentDialogId == 0)
+                        PPPaymentTstoreInputActivity.this.finish();
                 }
             });
         } else if (id == DIAG_NORMAL) {

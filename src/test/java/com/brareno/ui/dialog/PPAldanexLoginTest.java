@@ -90,6 +90,16 @@ public class PPAldanexLoginTest {
 	}
 
 	@Test
+	public void backOnTheErrorDialogCancelsToo() {
+		redirect("error_code=E1042");
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		error.onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(error.isShowing());
+		assertResult(Activity.RESULT_CANCELED);
+	}
+
+	@Test
 	public void aFailedAdultCheckShowsItsDialog() {
 		redirect("isadult=N");
 		AlertDialog notAdult = ShadowAlertDialog.getLatestAlertDialog();
