@@ -72,14 +72,14 @@ public class AldanexConnector {
 	}
 
 	private void authorize(final Activity context,
-			final AldanexConnectorAuthListener listener, String redircet_url) {
+			final AldanexConnectorAuthListener listener, String redirect_url) {
 		// Cookies are cleared before the login dialog opens so no earlier session is reused.
 		clearCookies(context);
 
 		// The sync manager must exist before CookieManager is used on older Android releases.
 		CookieSyncManager.createInstance(context);
 
-		String url = generateURL(redircet_url);
+		String url = generateURL(redirect_url);
 
 		new AldanexConnectorDialog(context, url, new AldanexConnectorDialogListener() {
 

@@ -215,7 +215,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
         } else { // 성공적으로 초기화가 완료되었을 때.
             IAPLibSetting setting = new IAPLibSetting();
             String bpIp = "";
-            int brPort = 0;
+            int bpPort = 0;
             // The billing host and port are set only in the server flow, picked by the configured
             // target server; otherwise they stay "" and 0.
             if (isInvolvePP) {
@@ -225,12 +225,12 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
                     bpIp = REAL_BP_IP;
                 }
 
-                brPort = BP_Port;
+                bpPort = BP_Port;
             }
 
             setting.AppID = applicationId;
             setting.BP_IP = bpIp;
-            setting.BP_Port = brPort;
+            setting.BP_Port = bpPort;
             setting.ClientListener = mClientListener;
 
             IAPLibInit(setting);
@@ -254,10 +254,10 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             byte[] realExpireDateBytes = new byte[4];
 
             System.arraycopy(itemAuthInfo.pExpireDate, 0, realExpireDateBytes, 0, 4);
-            String realEpireDate = new String(realExpireDateBytes);
+            String realExpireDate = new String(realExpireDateBytes);
 
             if (itemAuthInfo.pCount == 0) {
-                if (realEpireDate.equals("9999")) {
+                if (realExpireDate.equals("9999")) {
                     ret = true;
                 }
             }

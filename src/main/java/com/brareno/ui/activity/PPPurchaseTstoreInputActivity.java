@@ -154,7 +154,7 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 		} else {
 			IAPLibSetting setting = new IAPLibSetting();
 			String bpIp = "";
-			int brPort = 0;
+			int bpPort = 0;
 			// A BP host is used only when involve_server is true; otherwise the host stays empty
 			// and the port stays 0. PPConfig's target server picks QA or real.
 			if (isInvolvePP) {
@@ -163,11 +163,11 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 				} else {
 					bpIp = REAL_BP_IP;
 				}
-				brPort = BP_Port;
+				bpPort = BP_Port;
 			}
 			setting.AppID = applicationId;
 			setting.BP_IP = bpIp;
-			setting.BP_Port = brPort;
+			setting.BP_Port = bpPort;
 			setting.ClientListener = mClientListener;
 			IAPLibInit(setting);
 			// The answer arrives in onItemAuthInfo, which either reports success for an owned item
@@ -286,8 +286,8 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 			currentDialogId = id;
 			break;
 		case DIAG_NORMAL:
-			TextView textNomal = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
-			textNomal.setText(normalDialogMsg);
+			TextView textNormal = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
+			textNormal.setText(normalDialogMsg);
 			currentDialogId = id;
 			break;
 		}
