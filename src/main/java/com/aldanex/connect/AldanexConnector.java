@@ -198,7 +198,7 @@ public class AldanexConnector {
 					KeyEvent event)
 			{
 				// Back and Delete go to default dialog handling, and every other key is consumed.
-				return (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL) ? false : true;
+				return !(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL);
 			}
 		});
 

@@ -250,7 +250,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	private void InitLayout()
 	{
 		setContentView(R.layout.zmain);
-		layout = (RelativeLayout)findViewById(R.id.zlayout);		
+		layout = findViewById(R.id.zlayout);		
 				
 		// Add Player View to Layout
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams

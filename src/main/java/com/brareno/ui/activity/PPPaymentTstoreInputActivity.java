@@ -117,8 +117,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             // a failed registration leaves code 1123905 and an error dialog whose dismissal
             // finishes the activity.
             if (isInvolvePP) {
-                long lcurrentTime = System.currentTimeMillis();
-                String currentTime = String.valueOf(lcurrentTime);
+                String currentTime = String.valueOf(System.currentTimeMillis());
 
                 // tstore 결제 후 tstore Item 서버에 등록 시작
                 Utility.sendRegisterTStoreItem(PPPaymentTstoreInputActivity.this, applicationId, reqInfo.getProductId(), productType, reqInfo
@@ -268,7 +267,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
 
     protected boolean purchaseInitialize() {
         // Customer 추가 값들 초기화
-        Map<String, Object> initExtraInfos = ((PPImpl) PPImpl.getInstance()).getPurchaseInitMap();
+        Map<String, Object> initExtraInfos = PPImpl.getInstance().getPurchaseInitMap();
 
         boolean bSucceed = true;
 
@@ -368,7 +367,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
         switch (id) {
             case DIAG_ERROR: {
                 // update resource
-                TextView tv = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
+                TextView tv = dialog.findViewById(DIAG_LOADING_PAYMENT);
                 tv.setText(errorDialogMsg);
                 currentDialogId = id;
 
@@ -376,7 +375,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             }
             case DIAG_NORMAL: {
                 // update resource
-                TextView tv = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
+                TextView tv = dialog.findViewById(DIAG_LOADING_PAYMENT);
                 tv.setText(normalDialogMsg);
                 currentDialogId = id;
 

@@ -188,7 +188,7 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 			byte[] b = new byte[4];
 			System.arraycopy(pItemInfo.pExpireDate, 0, b, 0, 4);
 			String sExpireDate = new String(b);
-			bExpired = sExpireDate.equals("9999") ? false : true;
+			bExpired = !sExpireDate.equals("9999");
 			if (pItemInfo.pCount == 0 && !bExpired) {
 				bPurchased = true;
 			}
@@ -202,7 +202,7 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	protected boolean purchaseInitialize() {
-		Map<String, Object> initExtraInfos = ((PPImpl)PPImpl.getInstance()).getPurchaseInitMap();
+		Map<String, Object> initExtraInfos = PPImpl.getInstance().getPurchaseInitMap();
 
 		boolean bSucceed = true;
 		try {
@@ -280,13 +280,13 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 		case DIAG_ERROR:
-			TextView text = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
+			TextView text = dialog.findViewById(DIAG_LOADING_PAYMENT);
 			text.setText(errorDialogMsg);
 			// Remembered so that onResume can re-show this dialog.
 			currentDialogId = id;
 			break;
 		case DIAG_NORMAL:
-			TextView textNormal = (TextView) dialog.findViewById(DIAG_LOADING_PAYMENT);
+			TextView textNormal = dialog.findViewById(DIAG_LOADING_PAYMENT);
 			textNormal.setText(normalDialogMsg);
 			currentDialogId = id;
 			break;
