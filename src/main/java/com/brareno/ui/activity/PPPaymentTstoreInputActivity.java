@@ -360,14 +360,14 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
 
     /**
      * showDialog reuses the dialog built once in onCreateDialog, so the current message is applied
-     * here on every show. This needs a TextView with id DIAG_LOADING_PAYMENT inside the dialog;
+     * here on every show. This needs a TextView with id UIHelper.MESSAGE_VIEW_ID inside the dialog;
      * otherwise tv is null.
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case DIAG_ERROR: {
                 // update resource
-                TextView tv = dialog.findViewById(DIAG_LOADING_PAYMENT);
+                TextView tv = dialog.findViewById(UIHelper.MESSAGE_VIEW_ID);
                 tv.setText(errorDialogMsg);
                 currentDialogId = id;
 
@@ -375,7 +375,7 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
             }
             case DIAG_NORMAL: {
                 // update resource
-                TextView tv = dialog.findViewById(DIAG_LOADING_PAYMENT);
+                TextView tv = dialog.findViewById(UIHelper.MESSAGE_VIEW_ID);
                 tv.setText(normalDialogMsg);
                 currentDialogId = id;
 
@@ -439,21 +439,21 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
         CompositeUrlRequest compReq = new CompositeUrlRequest(HttpMethod.GET);
 
         // 앱정보
-        compReq.addReqItem(new CompositeReqItem("appinfo", RequestFactory.APP_INFO, Util.newMap("app_id", PPCore.getInstance().getConfig().appId)));
+        compReq.addReqItem(new CompositeReqItem(reqIdAppInfo, RequestFactory.APP_INFO, Util.newMap("app_id", PPCore.getInstance().getConfig().appId)));
 
         if (ProductType.APP == productType) {
-            compReq.addReqItem(new CompositeReqItem("appproductinfo", RequestFactory.GET_PRODUCT, Util.newMap("app_id",
+            compReq.addReqItem(new CompositeReqItem(reqIdAppProductInfo, RequestFactory.GET_PRODUCT, Util.newMap("app_id",
                     PPCore.getInstance().getConfig().appId, "product_id", reqInfo.getProductId())));
 
-            compReq.addReqItem(new CompositeReqItem("nonconsumable", RequestFactory.PURCHASABLE_PRODUCT, Util.newMap("access_token", PPCore
+            compReq.addReqItem(new CompositeReqItem(reqIdPurchasableNonconsumable, RequestFactory.PURCHASABLE_PRODUCT, Util.newMap("access_token", PPCore
                     .getInstance().getAccessToken(), "productId", reqInfo.getProductId())));
         } else {
-            compReq.addReqItem(new CompositeReqItem("vaproductinfo", RequestFactory.VA_PRODUCT_GET, Util.newMap("app_id", PPCore.getInstance()
+            compReq.addReqItem(new CompositeReqItem(reqIdVaProductInfo, RequestFactory.VA_PRODUCT_GET, Util.newMap("app_id", PPCore.getInstance()
                     .getConfig().appId, "product_id", reqInfo.getProductId())));
         }
 
         // 결제가능체크
-        compReq.addReqItem(new CompositeReqItem("checkpayment", RequestFactory.INAPP_MEMBER_PAYINFO, Util.newMap("pay_type", PPCore
+        compReq.addReqItem(new CompositeReqItem(reqIdCheckPayment, RequestFactory.INAPP_MEMBER_PAYINFO, Util.newMap("pay_type", PPCore
                 .getInstance().getConfig().optionalConfig.pg.name(), "currency", PPCore.getInstance().getConfig().targetCountry.currency)));
 
         return compReq;
@@ -484,12 +484,12 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
                 Boolean bCanPurchaseNonconsumable = true;
 
                 if (ProductType.APP == productType) {
-                    appProduct = (AppProduct) obj.get("appproductinfo").getResultObject();
+                    appProduct = (AppProduct) obj.get(reqIdAppProductInfo).getResultObject();
                     productBase = appProduct;
 
-                    bCanPurchaseNonconsumable = (Boolean) obj.get("nonconsumable").getResultObject();
+                    bCanPurchaseNonconsumable = (Boolean) obj.get(reqIdPurchasableNonconsumable).getResultObject();
                 } else {
-                    vaProduct = (VaProduct) obj.get("vaproductinfo").getResultObject();
+                    vaProduct = (VaProduct) obj.get(reqIdVaProductInfo).getResultObject();
                     productBase = vaProduct;
                 }
 
@@ -507,8 +507,8 @@ public class PPPaymentTstoreInputActivity extends IAPActivity {
 
                     showErrorDialog(getString(ResourceUtil.get_string("pp_payment_error_already_have_product")));
                 } else {
-                    app = (App) obj.get("appinfo").getResultObject();
-                    PaymentRequestInfo paymentInfo = (PaymentRequestInfo) obj.get("checkpayment").getResultObject();
+                    app = (App) obj.get(reqIdAppInfo).getResultObject();
+                    PaymentRequestInfo paymentInfo = (PaymentRequestInfo) obj.get(reqIdCheckPayment).getResultObject();
                     // The member quota is checked before the app quota, so only one limit message
                     // appears.
                     if (paymentInfo.getQuotaMember() == YN.Y) {

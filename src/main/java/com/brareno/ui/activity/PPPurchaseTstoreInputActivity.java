@@ -45,7 +45,7 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 	
 	/**
 	 * finish() chooses the delegate callback from this code: 1123899 means success,
-	 * RESULT_CANCELED means a user-cancel failure, and -1 means query the purchase properties.
+	 * RESULT_CANCELED means a user-cancel failure, and RESULT_OK means query the purchase properties.
 	 */
 	int currentResultCode = Activity.RESULT_CANCELED;
 	boolean isPaused = false;
@@ -280,13 +280,13 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 		case DIAG_ERROR:
-			TextView text = dialog.findViewById(DIAG_LOADING_PAYMENT);
+			TextView text = dialog.findViewById(UIHelper.MESSAGE_VIEW_ID);
 			text.setText(errorDialogMsg);
 			// Remembered so that onResume can re-show this dialog.
 			currentDialogId = id;
 			break;
 		case DIAG_NORMAL:
-			TextView textNormal = dialog.findViewById(DIAG_LOADING_PAYMENT);
+			TextView textNormal = dialog.findViewById(UIHelper.MESSAGE_VIEW_ID);
 			textNormal.setText(normalDialogMsg);
 			currentDialogId = id;
 			break;
@@ -358,7 +358,7 @@ public class PPPurchaseTstoreInputActivity extends IAPActivity {
 										new ApiFailException(
 												ErrorCode.API_ERR_PAY_USER_CANCEL, null));
 
-		} else if (currentResultCode == -1) {
+		} else if (currentResultCode == Activity.RESULT_OK) {
 			Utility.Log.d("pplus", "TTTstore TstoreInputActivity finish. RESULT_OK : " + tstoreData.storeInAppId + ", tid :" + tstoreData.tid);
 			PPImpl.getInstance().getDelegate()
 					.queryPurchaseProperties(tstoreData.storeInAppId, tstoreData.tid);
